@@ -1,0 +1,8 @@
+package com.calvotor.sxc.sxcpurchase;
+
+public final class R
+{
+	private R()
+	{
+	}
+}
