@@ -1,0 +1,52 @@
+package com.calvotor.sxc.sxcpurchase.util;
+
+import org.json.JSONException;
+import org.json.JSONObject;
+
+/**
+ * ストアのプロダクト情報
+ */
+public class SkuDetails
+{
+    private final JSONObject json;
+
+    public SkuDetails(String jsonSkuDetails) throws JSONException
+    {
+        json = new JSONObject(jsonSkuDetails);
+    }
+
+    public String getSku()
+    {
+        return json.optString("productId");
+    }
+
+    public String getType()
+    {
+        return json.optString("type");
+    }
+
+    public String getTitle()
+    {
+        return json.optString("title");
+    }
+
+    public String getDescription()
+    {
+        return json.optString("description");
+    }
+
+    public String getPrice()
+    {
+        return json.optString("price");
+    }
+
+    public long getPriceAmountMicros()
+    {
+        return json.optLong("price_amount_micros");
+    }
+
+    public String getPriceCurrencyCode()
+    {
+        return json.optString("price_currency_code");
+    }
+}
