@@ -45,7 +45,7 @@ public class FcmService extends FirebaseMessagingService
         if (data != null && !data.isEmpty())
         {
             // Unityへ送信
-            SxcNotificationManager notificationManager = SxcNotificationManager.getInstanceOrNull();
+            SxcNotificationManager notificationManager = SxcNotificationManager.getInstance();
             // Forwarding to Unity needs an existing manager. The local notification below is still
             // shown without one.
             if (notificationManager != null)

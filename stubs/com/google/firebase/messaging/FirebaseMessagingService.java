@@ -1,0 +1,26 @@
+/*
+ * Stand-in for Firebase Cloud Messaging's FirebaseMessagingService (FCM needs Play services, which no
+ * machine here has): the service that the host hands messages and new tokens to.
+ */
+package com.google.firebase.messaging;
+
+import android.app.Service;
+import android.content.Intent;
+import android.os.IBinder;
+
+public class FirebaseMessagingService extends Service
+{
+    public void onMessageReceived(RemoteMessage message)
+    {
+    }
+
+    public void onNewToken(String token)
+    {
+    }
+
+    @Override
+    public IBinder onBind(Intent intent)
+    {
+        return null;
+    }
+}
