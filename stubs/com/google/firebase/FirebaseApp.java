@@ -10,20 +10,11 @@ public final class FirebaseApp
 {
     private static FirebaseApp defaultApp;
 
-    private final Context context;
-    private final FirebaseOptions options;
-
-    private FirebaseApp(Context context, FirebaseOptions options)
-    {
-        this.context = context;
-        this.options = options;
-    }
-
     public static synchronized FirebaseApp initializeApp(Context context, FirebaseOptions options)
     {
         if (defaultApp != null)
             throw new IllegalStateException("FirebaseApp name [DEFAULT] already exists!");
-        defaultApp = new FirebaseApp(context.getApplicationContext(), options);
+        defaultApp = new FirebaseApp();
         return defaultApp;
     }
 }

@@ -6,15 +6,8 @@ package com.google.firebase;
 
 public final class FirebaseOptions
 {
-    final String gcmSenderId;
-    final String projectId;
-    final String applicationId;
-
-    private FirebaseOptions(Builder builder)
+    private FirebaseOptions()
     {
-        gcmSenderId = builder.gcmSenderId;
-        projectId = builder.projectId;
-        applicationId = builder.applicationId;
     }
 
     public static final class Builder
@@ -35,7 +28,7 @@ public final class FirebaseOptions
 
         public FirebaseOptions build()
         {
-            return new FirebaseOptions(this);
+            return new FirebaseOptions();
         }
     }
 }
