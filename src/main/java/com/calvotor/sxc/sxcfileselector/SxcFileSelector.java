@@ -17,6 +17,7 @@ import com.calvotor.sxc.sxccommon.SxcActivity;
 import com.unity3d.player.UnityPlayer;
 
 import java.io.ByteArrayOutputStream;
+import java.io.IOException;
 import java.io.InputStream;
 
 /**
@@ -199,7 +200,7 @@ public class SxcFileSelector extends Fragment
             Uri fileUri = data.getData();
             byte[] buffer = null;
             Context context = activity.getApplicationContext();
-            InputStream input;
+            InputStream input = null;
             ByteArrayOutputStream output;
             try {
                 ContentResolver resolver = context.getContentResolver();
@@ -220,6 +221,11 @@ public class SxcFileSelector extends Fragment
                 }
                 // The error callback gets the exception's message, which may be null.
                 sendErrorMessage(e.getMessage());
+            } finally {
+                try {
+                    if (input != null) input.close();
+                } catch (IOException e) {
+                }
             }
             // The buffer is null only after an exception, which has already been reported, so no
             // success message follows.

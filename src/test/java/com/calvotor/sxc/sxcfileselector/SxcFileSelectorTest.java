@@ -3,6 +3,7 @@ package com.calvotor.sxc.sxcfileselector;
 import static org.junit.Assert.assertArrayEquals;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertNull;
+import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Activity;
@@ -58,11 +59,16 @@ public class SxcFileSelectorTest
         Arrays.fill(content, (byte)'x');
         content[2999] = 'y';
         Uri document = Uri.parse("content://com.android.providers.downloads.documents/document/42");
-        shadowOf(activity.getContentResolver()).registerInputStream(document, new ByteArrayInputStream(content));
+        final boolean[] closed = { false };
+        shadowOf(activity.getContentResolver()).registerInputStream(document, new ByteArrayInputStream(content) {
+            @Override
+            public void close() { closed[0] = true; }
+        });
         shadowOf(activity).receiveResult(request.intent, Activity.RESULT_OK, new Intent().setData(document));
 
         assertArrayEquals(content, selector.getBinData());
         assertEquals(Arrays.asList("Files.OnPicked(/document/42)"), UnityPlayer.messages);
+        assertTrue("the document's stream is closed", closed[0]);
         selector.dispose();
         assertNull(selector.getBinData());
     }
