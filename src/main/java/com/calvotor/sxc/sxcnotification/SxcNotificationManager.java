@@ -583,8 +583,8 @@ public class SxcNotificationManager implements InterfaceActivityDelegate, PnoteU
     }
 
     /**
-     * deleteInstanceId runs first, and any exception it throws also skips unregistDevice, since
-     * both share one swallowed catch.
+     * deleteInstanceId runs first; unregistDevice runs even when it throws, and any exception
+     * is swallowed.
      */
     public void unregisterInBackground() {
         final Context context = UnityPlayer.currentActivity.getApplicationContext();
@@ -592,8 +592,11 @@ public class SxcNotificationManager implements InterfaceActivityDelegate, PnoteU
             @Override
             public void run() {
                 try {
-                    FirebaseInstanceId.getInstance().deleteInstanceId();
-                    PnoteUtil.unregistDevice(context);
+                    try {
+                        FirebaseInstanceId.getInstance().deleteInstanceId();
+                    } finally {
+                        PnoteUtil.unregistDevice(context);
+                    }
                 } catch (Exception e) {
                 }
             }
