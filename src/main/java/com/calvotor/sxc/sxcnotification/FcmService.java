@@ -54,11 +54,11 @@ public class FcmService extends FirebaseMessagingService
                 JSONObject json = new JSONObject(data);
                 final String jsonText = json.toString();
                 final SxcNotificationManager.SendMessage sendMessage = notificationManager.sendMessage;
-                if (sendMessage != null && sendMessage.name != null && sendMessage.message != null &&
-                        !sendMessage.name.isEmpty() && !sendMessage.message.isEmpty())
+                if (sendMessage != null && sendMessage.name != null && sendMessage.method != null &&
+                        !sendMessage.name.isEmpty() && !sendMessage.method.isEmpty())
                 {
                     final String name = sendMessage.name;
-                    final String callbackMethod = sendMessage.message;
+                    final String callbackMethod = sendMessage.method;
 
                     Activity activity = UnityPlayer.currentActivity;
                     if (activity != null)

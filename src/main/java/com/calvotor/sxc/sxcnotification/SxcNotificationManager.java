@@ -61,7 +61,7 @@ public class SxcNotificationManager implements InterfaceActivityDelegate, PnoteU
 
     final class SendMessage {
         String name;
-        String message;
+        String method;
     }
 
     public SxcNotificationManager() {
@@ -577,9 +577,9 @@ public class SxcNotificationManager implements InterfaceActivityDelegate, PnoteU
         return activity.getSharedPreferences(context.getPackageName(), Context.MODE_PRIVATE);
     }
 
-    public void setSendMessage(String name, String message) {
+    public void setSendMessage(String name, String method) {
         sendMessage.name = name;
-        sendMessage.message = message;
+        sendMessage.method = method;
     }
 
     /**
