@@ -77,13 +77,13 @@ public class SxcFileSelector extends Fragment
      * @param gameObjectName : ゲームオブジェクト名
      * @param callbackMethodName : コールバックメソッド名
      * @param callbackErrorMethodName : エラーコールバックメソッド名
-     * @param callbackCancelMethodMethodName : キャンセルコールバックメソッド名
+     * @param callbackCancelMethodName : キャンセルコールバックメソッド名
      * @param fragmentTitle : フラグメントタイトル
      * @param selectType : 選択タイプ
      * @param selectMimeTypes : 選択MIMEタイプ
      * @return SxcFileSelector
      */
-    public static SxcFileSelector showFileSelector(String gameObjectName, String callbackMethodName, String callbackErrorMethodName, String callbackCancelMethodMethodName, String fragmentTitle, String selectType, String [] selectMimeTypes )
+    public static SxcFileSelector showFileSelector(String gameObjectName, String callbackMethodName, String callbackErrorMethodName, String callbackCancelMethodName, String fragmentTitle, String selectType, String [] selectMimeTypes )
     {
         if (IsDebug)Log.i("Unity", "SxcFileSelector.showFileSelector( title:" + fragmentTitle + " type:" + selectType + ")");
         SxcActivity activity = SxcActivity.getActivity();
@@ -94,7 +94,7 @@ public class SxcFileSelector extends Fragment
         selector._callbackGameObject = gameObjectName;
         selector._callbackMethod = callbackMethodName;
         selector._callbackErrorMethod = callbackErrorMethodName;
-        selector._callbackCancelMethod = callbackCancelMethodMethodName;
+        selector._callbackCancelMethod = callbackCancelMethodName;
         selector._fragmentTitle = fragmentTitle;
         selector._selectType = selectType;
         selector._selectMimeTypes = selectMimeTypes;

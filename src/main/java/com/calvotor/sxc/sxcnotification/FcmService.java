@@ -292,12 +292,12 @@ public class FcmService extends FirebaseMessagingService
             builder.setContentText(alert);
         builder.setWhen(System.currentTimeMillis());
 
-        Resources restResource = context.getResources();
+        Resources resources = context.getResources();
         int smallIcon = 0;
         if (icon_res_name != null && !icon_res_name.isEmpty())
         {
             // The small icon is looked up as a "raw" resource. 0 means it was not found.
-            smallIcon = restResource.getIdentifier(icon_res_name, "raw", packageName);
+            smallIcon = resources.getIdentifier(icon_res_name, "raw", packageName);
             if (smallIcon != 0)
                 builder.setSmallIcon(smallIcon);
         }
@@ -306,12 +306,12 @@ public class FcmService extends FirebaseMessagingService
         {
             // The large icon is tried in mipmap, then drawable. When no small icon was found, it
             // also serves as the small icon.
-            int largeDrawable = restResource.getIdentifier(icon_large_res_name,"mipmap",packageName);
+            int largeDrawable = resources.getIdentifier(icon_large_res_name,"mipmap",packageName);
             if (largeDrawable == 0)
-                largeDrawable = restResource.getIdentifier(icon_large_res_name,"drawable",packageName);
+                largeDrawable = resources.getIdentifier(icon_large_res_name,"drawable",packageName);
             if (largeDrawable != 0)
             {
-                Bitmap largeBmp = BitmapFactory.decodeResource(restResource, largeDrawable);
+                Bitmap largeBmp = BitmapFactory.decodeResource(resources, largeDrawable);
                 if (largeBmp != null)
                     builder.setLargeIcon(largeBmp);
 
@@ -341,7 +341,7 @@ public class FcmService extends FirebaseMessagingService
 
         if (soundFlag)
         {
-            int wavId = restResource.getIdentifier(sound, "raw", packageName);
+            int wavId = resources.getIdentifier(sound, "raw", packageName);
             // If the named sound is not in raw, DEFAULT_ALL plays the system default sound
             // instead.
             if( wavId == 0)
@@ -422,14 +422,14 @@ public class FcmService extends FirebaseMessagingService
      * @param largeIconName : 大きい方のアイコンリソース名
      * @param badgeCount : バッジカウント
      * @param sound : 通知音のファイル名
-     * @param deley : 通知までの待ち時間(ms)
+     * @param delay : 通知までの待ち時間(ms)
      * @param id : スロットID
      * @return 常に0を返す
      */
-    public static int localPush(String title, String message, String channel, String smallIconName, String largeIconName, int badgeCount, String sound, long deley, int id)
+    public static int localPush(String title, String message, String channel, String smallIconName, String largeIconName, int badgeCount, String sound, long delay, int id)
     {
         // The delay is in milliseconds from now. For example, 60000 fires in about one minute.
-        long etime = System.currentTimeMillis() + deley;
+        long etime = System.currentTimeMillis() + delay;
         return localPushUtc(title, message, channel, smallIconName, largeIconName, badgeCount, sound, etime, id);
     }
 
@@ -468,9 +468,9 @@ public class FcmService extends FirebaseMessagingService
         PendingIntent pendingIntent = PendingIntent.getBroadcast(context, id, intent, PendingIntent.FLAG_UPDATE_CURRENT);
 
         // アラームへ登録
-        AlarmManager context2AlarmManager = (AlarmManager)context.getSystemService(Context.ALARM_SERVICE);
+        AlarmManager alarmManager = (AlarmManager)context.getSystemService(Context.ALARM_SERVICE);
         // utc is wall-clock milliseconds, and the alarm wakes the device.
-        context2AlarmManager.set(AlarmManager.RTC_WAKEUP, utc, pendingIntent);
+        alarmManager.set(AlarmManager.RTC_WAKEUP, utc, pendingIntent);
 
         return 0;
     }
@@ -497,8 +497,8 @@ public class FcmService extends FirebaseMessagingService
         intent.setAction("Sxc" + notificationId);
         PendingIntent pendingIntent = PendingIntent.getBroadcast(context, notificationId, intent, PendingIntent.FLAG_UPDATE_CURRENT);
 
-        AlarmManager context2AlarmManager = (AlarmManager)context.getSystemService(Context.ALARM_SERVICE);
-        context2AlarmManager.cancel(pendingIntent);
+        AlarmManager alarmManager = (AlarmManager)context.getSystemService(Context.ALARM_SERVICE);
+        alarmManager.cancel(pendingIntent);
 
         return result;
     }

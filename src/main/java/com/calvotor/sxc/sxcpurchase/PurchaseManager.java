@@ -517,16 +517,16 @@ public class PurchaseManager implements InterfaceActivityDelegate
     // このリスト数だけonTransactionCommitコールバックを呼び出す。
     public synchronized int startTransactionCommit()
     {
-    	int commited = 0;
+    	int committed = 0;
 
         for ( Map.Entry<String,Purchase> entry: purchases.entrySet() )
         {
         	callback.onTransactionCommit(entry.getKey());
 
-        	commited++;
+        	committed++;
         }
 
-    	return commited;
+    	return committed;
     }
 
     //
