@@ -109,32 +109,22 @@ public class FcmService extends FirebaseMessagingService
             if (nextNotificationId > maxNotificationId)
                 nextNotificationId = 1;
 
-            String title = null;
-            String alert = null;
-            String channel = null;
-            String icon = null;
-            String largeIcon = null;
-            String sound = null;
+            String title = data.get("title");
+            String alert = data.get("alert");
+            String channel = data.get("channel");
+            String icon = data.get("small_icon");
+            String largeIcon = data.get("large_icon");
+            String sound = data.get("sound");
             int badge = 0;
-            String mid = null;
-
-            title = data.get("title");
-            alert = data.get("alert");
-            channel = data.get("channel");
-            icon = data.get("small_icon");
-            largeIcon = data.get("large_icon");
-            sound = data.get("sound");
-            mid = data.get("mid");
+            String mid = data.get("mid");
 
             String addBadgeText = data.get("badge");
             // A missing or empty badge leaves 0.
             if (addBadgeText != null && !addBadgeText.isEmpty())
                 badge = Integer.parseInt(addBadgeText);
 
-            Map<String, String> dataMap = data;
-
             // ローカルプッシュ通知
-            generate(getApplicationContext(), nextNotificationId, title, alert, channel, icon, largeIcon, badge, sound, mid, dataMap);
+            generate(getApplicationContext(), nextNotificationId, title, alert, channel, icon, largeIcon, badge, sound, mid, data);
 
             // The counter advances even when generate returns 1.
             SharedPreferences.Editor editor = settings.edit();
@@ -387,7 +377,7 @@ public class FcmService extends FirebaseMessagingService
         Intent resultIntent = new Intent(context, SxcActivity.class);
         // This is true when an SxcActivity instance existed at the time the notification was
         // built.
-        resultIntent.putExtra("notification", (SxcActivity.getActivity() == null) ? false :true);
+        resultIntent.putExtra("notification", SxcActivity.getActivity() != null);
         if (mid != null)
             resultIntent.putExtra("mid", mid);
         if (launchOption != null)

@@ -269,7 +269,7 @@ public class SxcNotificationManager implements InterfaceActivityDelegate, PnoteU
                 // token が取れなかった場合はストレージに保存されているtokenを取得してみる
                 if(token == null || token == "") {
                     // ストレージに保存されている token を取得
-                    String readToken = instance.readStoredToken(applicationContext);
+                    String readToken = readStoredToken(applicationContext);
 
                     if(readToken != null && readToken != "") {
                         // An empty stored token leaves the field at its initial "", so
@@ -281,7 +281,7 @@ public class SxcNotificationManager implements InterfaceActivityDelegate, PnoteU
                 else
                 {
                     // ストレージに保存されている token を取得
-                    String readToken = instance.readStoredToken(applicationContext);
+                    String readToken = readStoredToken(applicationContext);
 
                     //  ストレージに保存されているtokenと取得したtokenが異なっている場合は
                     if (readToken != token && (token != null && readToken != null))
@@ -321,7 +321,7 @@ public class SxcNotificationManager implements InterfaceActivityDelegate, PnoteU
                     android.app.NotificationChannel channel = new android.app.NotificationChannel(DEFAULT_CHANNEL_ID, name, importance);
 
                     // チャンネルを作成します。
-                    manager.createNotificationChannel((android.app.NotificationChannel) channel);
+                    manager.createNotificationChannel(channel);
                 }
             }
         }
@@ -516,8 +516,7 @@ public class SxcNotificationManager implements InterfaceActivityDelegate, PnoteU
     public void retrieveIntent(Intent intent) {
         Bundle extra = intent.getExtras();
         if (extra != null) {
-            String mId = extra.getString("mid");
-            pendingMid = mId;
+            pendingMid = extra.getString("mid");
             PnoteUtil.setRegistDeviceCallback(this);
             registerInBackground();
         }
@@ -532,7 +531,7 @@ public class SxcNotificationManager implements InterfaceActivityDelegate, PnoteU
         if(this.pendingMid == null) {
             // 未処理のPnie着信がなければ何もしない
             return;
-        };
+        }
 
         // 既読送信
         PnoteUtil.sendRead(UnityPlayer.currentActivity.getApplicationContext(), this.pendingMid);
@@ -564,8 +563,7 @@ public class SxcNotificationManager implements InterfaceActivityDelegate, PnoteU
     private static String readStoredToken(Context context) {
         SharedPreferences prefs = getPreferences(context);
 
-        String token = prefs.getString("sxc_fcm_token", "");
-        return token;
+        return prefs.getString("sxc_fcm_token", "");
     }
 
     /**

@@ -385,8 +385,6 @@ public class PurchaseManager implements InterfaceActivityDelegate
     			{
     				if ( !result.isSuccess() )
     				{
-    					new StringBuilder("Problem setting up in-app billing: ").append(result);
-
     					// 失敗時はインスタンスの破棄
     					disposeHelper();
 
@@ -587,9 +585,6 @@ public class PurchaseManager implements InterfaceActivityDelegate
 		{
 			if ( result.isFailure() )
 			{
-				  // handle error
-				  new StringBuilder("Failed to query inventory: ").append(result);
-
 				lastErrorCode = result.getResponse();
 
 				callback.onRequestFailed();
@@ -712,8 +707,6 @@ public class PurchaseManager implements InterfaceActivityDelegate
     		if ( !result.isSuccess() )
     		{
                 lastErrorCode = result.getResponse();
-
-				new StringBuilder("Error while consuming: ").append(result);
 
 				return;
     		}
