@@ -17,6 +17,7 @@ import android.os.Build;
 import android.support.annotation.RequiresApi;
 import android.support.v4.app.NotificationCompat;
 
+import com.google.android.gms.common.ConnectionResult;
 import com.google.android.gms.common.GoogleApiAvailability;
 import com.google.firebase.messaging.FirebaseMessagingService;
 import com.google.firebase.messaging.RemoteMessage;
@@ -160,9 +161,9 @@ public class FcmService extends FirebaseMessagingService
         Activity activity = UnityPlayer.currentActivity;
         GoogleApiAvailability googleAPI = GoogleApiAvailability.getInstance();
         int result = googleAPI.isGooglePlayServicesAvailable(activity);
-        // 0 means Play Services is available. Any other code returns false, even when no activity
-        // exists to prompt the user.
-        if (result != 0)
+        // SUCCESS means Play Services is available. Any other code returns false, even when no
+        // activity exists to prompt the user.
+        if (result != ConnectionResult.SUCCESS)
         {
             if (googleAPI.isUserResolvableError(result) && activity != null)
                 googleAPI.getErrorDialog(activity, result,9000).show();

@@ -88,7 +88,7 @@ public class SxcNotificationManager implements InterfaceActivityDelegate, PnoteU
      * firebaseInitialize recreates only when none remain.
      */
     public static void clearAllChannel() {
-        if (Build.VERSION.SDK_INT < 26) {
+        if (Build.VERSION.SDK_INT < Build.VERSION_CODES.O) {
             return;
         }
 
@@ -108,7 +108,7 @@ public class SxcNotificationManager implements InterfaceActivityDelegate, PnoteU
     }
 
     public static void clearAllChannelGroup() {
-        if (Build.VERSION.SDK_INT < 26) {
+        if (Build.VERSION.SDK_INT < Build.VERSION_CODES.O) {
             return;
         }
 
@@ -133,7 +133,7 @@ public class SxcNotificationManager implements InterfaceActivityDelegate, PnoteU
      */
     public static void createChannel(String id, String groupId, String name, int importance, String description) {
 
-        if (Build.VERSION.SDK_INT < 26)
+        if (Build.VERSION.SDK_INT < Build.VERSION_CODES.O)
         {
             return;
         }
@@ -153,7 +153,7 @@ public class SxcNotificationManager implements InterfaceActivityDelegate, PnoteU
     }
 
     public static void createChannelGroup(String groupId, String groupName) {
-        if (Build.VERSION.SDK_INT < 26)
+        if (Build.VERSION.SDK_INT < Build.VERSION_CODES.O)
         {
             return;
         }
